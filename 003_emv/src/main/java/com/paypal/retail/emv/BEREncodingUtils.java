@@ -68,9 +68,9 @@ public final class BEREncodingUtils {
     int l = buffer[index++] & 0xff;
     if ((l & 0x80) == 0x80) {
       int bytes = l & 0x7f;
-      // index already points past the first byte, so this throws unless at least one byte follows
-      // the length bytes.
-      if (index + bytes >= buffer.length) {
+      // index already points past the first byte, so this throws unless all the length bytes are
+      // in the buffer.
+      if (index + bytes > buffer.length) {
         throw new IllegalArgumentException("Malformed TLV packet.");
       }
 

@@ -29,11 +29,11 @@ public class DataObjectList {
     }
 
     /**
-     * Parses back-to-back tag/length entries with no value bytes between them. A buffer under 3
+     * Parses back-to-back tag/length entries with no value bytes between them. A buffer under 2
      * bytes, including an empty one, is rejected before any entry is read.
      */
     public DataObjectList(byte[] data) {
-        if (data.length < 3)
+        if (data.length < 2)
             throw new IllegalArgumentException("Malformed DOL.");
 
         int nextTagIndex = 0;

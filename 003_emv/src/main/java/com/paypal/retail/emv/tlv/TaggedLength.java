@@ -27,13 +27,13 @@ public class TaggedLength{
     }
 
     /**
-     * Reads one tag/length entry at offset and needs at least 3 bytes from there. totalLength
+     * Reads one tag/length entry at offset and needs at least 2 bytes from there. totalLength
      * records the bytes consumed so the caller can step to the next entry.
      */
     public TaggedLength(byte[] data, int offset) {
-        int tagLengthMinimum = 3;
+        int tagLengthMinimum = 2;
 
-        // Minimum TLV length is 3.
+        // Minimum DOL entry length is 2: a one-byte tag and a one-byte length.
         if (data.length - offset < tagLengthMinimum)
             throw new IllegalArgumentException("Malformed DOL packet.");
 

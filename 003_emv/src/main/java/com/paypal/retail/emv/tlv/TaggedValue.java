@@ -48,12 +48,12 @@ public class TaggedValue {
 
     /**
      * Reads one complete TLV at offset. Tag, length and value must all fit inside buffer, and at
-     * least 3 bytes must remain from offset.
+     * least 2 bytes must remain from offset.
      */
     private void parse(byte[] buffer, int offset) {
-        int tagLengthMinimum = 3;
+        int tagLengthMinimum = 2;
 
-        // Minimum TLV length is 3.
+        // Minimum TLV length is 2: a one-byte tag and a zero length.
         if (buffer.length - offset < tagLengthMinimum)
             throw new IllegalArgumentException("Malformed TLV packet.");
 
@@ -133,7 +133,7 @@ public class TaggedValue {
                 // that shares the same array.
                 return value;
             case Tlv:
-                // Parses the value as nested TLVs. A value shorter than 3 bytes throws.
+                // Parses the value as nested TLVs. A value shorter than 2 bytes throws.
                 resolvedValue = new TaggedValueCollection(value);
                 return resolvedValue;
             case Dol:

@@ -16,7 +16,7 @@ public class TaggedValueCollection {
 
     // Used to parse a stream of data received from a card.
     public TaggedValueCollection(byte[] buffer) {
-        // Empty or shorter than 3 bytes throws IllegalArgumentException.
+        // Empty or shorter than 2 bytes throws IllegalArgumentException.
         parse(buffer);
     }
 
@@ -32,9 +32,9 @@ public class TaggedValueCollection {
     protected void parse(byte[] buffer) {
         // Starts a fresh list, so parsing never appends to earlier entries.
         tlvs = new ArrayList<TaggedValue>();
-        int tagLengthMinimum = 3;
+        int tagLengthMinimum = 2;
 
-        // Minimum TLV length is 3.
+        // Minimum TLV length is 2: a one-byte tag and a zero length.
         if (buffer.length < tagLengthMinimum)
             throw new IllegalArgumentException("Malformed TLV packet.");
 
@@ -173,6 +173,11 @@ public class TaggedValueCollection {
             TaggedValue tagValue = tlvs.get(i);
 
             byte[] tagBytes = tagValue.getValue();
+
+            // An alias shares its number and value array with the entry after it, which is written.
+            if (i + 1 < tlvs.size() && tlvs.get(i + 1).getValue() == tagBytes
+                    && tlvs.get(i + 1).getRawTagValue() == tagValue.getRawTagValue())
+                continue;
 
             // Uses the raw number, so unknown tags keep their original number on output.
             BEREncodingUtils.writeTag(outputStream, tagValue.getRawTagValue());

@@ -24,6 +24,14 @@ public class TaggedValueCollectionTest {
     }
 
     @Test
+    public void writesASharedTagOnce() throws Exception {
+        TaggedValueCollection tlvs = new TaggedValueCollection(hexToBytes("8407a0000000031010" + "9f6b03123456"));
+
+        assertArrayEquals(hexToBytes("a0000000031010"), (byte[]) tlvs.getTagValue(TlvTag.DfNameRaw));
+        assertEquals("8407a0000000031010" + "9f6b03123456", hex(tlvs.getBytes()));
+    }
+
+    @Test
     public void readsADataObjectListFromAPdol() {
         TaggedValueCollection fci = new TaggedValueCollection(hexToBytes("9f380c" + "9f6604" + "9f0206" + "5f2a02" + "9f1a02"));
         DataObjectList pdol = fci.getTypedValue(TlvTag.ProcessingDataObjectList);
@@ -42,6 +50,12 @@ public class TaggedValueCollectionTest {
         dol.add(TlvTag.TransactionCurrencyCode, 2);
 
         assertEquals("9f0206" + "5f2a02", hex(dol.getBytes()));
+    }
+
+    @Test
+    public void readsADataObjectListEndingInAOneByteTagOrALongLength() {
+        assertEquals("9f0206" + "9a03" + "9c01", hex(new DataObjectList(hexToBytes("9f0206" + "9a03" + "9c01")).getBytes()));
+        assertEquals(200, new DataObjectList(hexToBytes("9f0281c8")).getTag(0x9f02).getLength());
     }
 
     @Test
