@@ -181,7 +181,7 @@ public final class BEREncodingUtils {
     }
     for (int i = 0; i < len; i += 2) {
       // Character.digit accepts both upper and lower case digits.
-      output.write((byte) ((Character.digit(hexString.charAt(i), 16) << 4) + Character.digit(hexString.charAt(i + 1), 16)));
+      output.write((Character.digit(hexString.charAt(i), 16) << 4) + Character.digit(hexString.charAt(i + 1), 16));
     }
   }
 }
